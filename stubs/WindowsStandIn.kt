@@ -18,7 +18,8 @@ object WindowsStandIn {
     val registry = TreeMap<String, SortedMap<String, String>>(String.CASE_INSENSITIVE_ORDER)
     val shell32 = mockk<Win32Shell32>(relaxed = true)
 
-    private fun subKeys(key: String) = registry.keys.map { it.substringAfter("$key\\", "\\") }.filter { '\\' !in it }
+    private fun subKeys(key: String) = registry.keys.filter { it.startsWith("$key\\", ignoreCase = true) }
+        .map { it.substring(key.length + 1) }.filter { '\\' !in it }
 
     /** Starts every test on an empty registry. */
     fun install() {

@@ -12,8 +12,9 @@ internal class ClosingJobLauncher(
     private val onDismissRequest: () -> Unit,
 ) {
     operator fun invoke() {
-        // Only the latest job stays in the ref for OpenRequestAction to cancel. Cancelling scope
-        // also ends it.
+        // Only the latest job stays in the ref for OpenRequestAction to cancel, so an earlier one
+        // is cancelled here. Cancelling scope also ends it.
+        closingJob.element?.cancel()
         closingJob.element = scope.launch {
             ClosingDismissDelay(onDismissRequest).invoke()
         }

@@ -50,8 +50,8 @@ fun HelpTooltip(tooltip: @Composable () -> Unit, helpContent: @Composable () -> 
             }
             .onPointerEvent(PointerEventType.Exit) {
                 openingJob.element?.cancel()
-                // Kept as the closing job, so that reaching the tooltip in time cancels it.
                 closingJob.element?.cancel()
+                // Kept as the closing job, so that reaching the tooltip in time cancels it.
                 closingJob.element = scope.launch { DismissRequestDelay { open = false }() }
             }
     ) {
